@@ -34,8 +34,7 @@ public class ExternalAuthenticator {
      */
     public boolean isActive() {
 	String tipoAutenticacion = VgcConfiguraciones.getInstance().getValor("autenticacion.tipo", Authentication.AUTENTICACION_PROPIA, null);
-	Boolean b =new Boolean(!tipoAutenticacion.equals("propia"));
-	return b;
+	return !tipoAutenticacion.equals(Authentication.AUTENTICACION_PROPIA);
     }
 
     public String getAuthenticateTipo() 
