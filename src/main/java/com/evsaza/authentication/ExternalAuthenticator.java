@@ -74,7 +74,6 @@ public class ExternalAuthenticator {
     public int testWindowsActiveDirectory(String userId, String password, String cn, String dn, String servidor, String puerto, String version)
     {
 		try {
-	        String pwdUsuario = password;
 	        String autenticacionAdCliente = "simple";
 	        // If input values are null then substitute with empty strings
 	        if (cn == null) cn = "";
@@ -91,7 +90,7 @@ public class ExternalAuthenticator {
 		    
 	        env.put(Context.SECURITY_AUTHENTICATION, autenticacionAdCliente);
 	        env.put(Context.SECURITY_PRINCIPAL, cn.equals("") ?  "CN=" + userId + "," + dn : userId + cn);
-	        env.put(Context.SECURITY_CREDENTIALS, pwdUsuario);
+	        env.put(Context.SECURITY_CREDENTIALS, password);
 	        
 		    // Bind to the directory                  
 		    DirContext ctx = new InitialDirContext(env);            
